@@ -1,11 +1,6 @@
 package com.ralvoro.plugin
 
-import com.android.build.api.transform.DirectoryInput
-import com.android.build.api.transform.Format
-import com.android.build.api.transform.JarInput
-import com.android.build.api.transform.TransformInput
-import com.android.build.api.transform.TransformInvocation
-import com.android.build.api.transform.TransformOutputProvider
+import com.android.build.api.transform.*
 import com.android.build.gradle.AppPlugin
 import com.ralvoro.plugin.ams.RalvoroASMTransform
 import com.ralvoro.plugin.ams.RalvoroClassVisitor
@@ -20,9 +15,7 @@ import org.objectweb.asm.ClassReader
 import org.objectweb.asm.ClassWriter
 import org.objectweb.asm.tree.ClassNode
 
-import java.util.zip.ZipEntry
-import java.util.zip.ZipFile
-import java.util.zip.ZipOutputStream
+import java.util.zip.*
 
 import static org.objectweb.asm.Opcodes.*
 
@@ -30,8 +23,6 @@ class RalvoroPluginTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder()
-
-    static final String PROBE = 'com/analysys/allegro/PageViewProbe'
 
     /** A class with the given super class whose onResume calls super.onResume. */
     static byte[] page(String superName, String annotation = null) {
@@ -41,33 +32,27 @@ class RalvoroPluginTest {
             cw.visitAnnotation("Lcom/analysys/allegro/annotations/${annotation};", false).visitEnd()
         }
         def mv = cw.visitMethod(ACC_PUBLIC, 'onResume', '()V', null, null)
-        mv.visitCode()
         mv.visitVarInsn(ALOAD, 0)
         mv.visitMethodInsn(INVOKESPECIAL, superName, 'onResume', '()V', false)
         mv.visitInsn(RETURN)
         mv.visitMaxs(0, 0)
-        mv.visitEnd()
         cw.toByteArray()
     }
 
     /** Runs the class through the visitor the way the transform does. */
-    static ClassNode instrument(byte[] bytes) {
+    static byte[] instrument(byte[] bytes) {
         def cw = new ClassWriter(ClassWriter.COMPUTE_MAXS)
         new ClassReader(bytes).accept(new RalvoroClassVisitor(cw), ClassReader.EXPAND_FRAMES)
-        read(cw.toByteArray())
+        cw.toByteArray()
     }
 
-    static ClassNode read(byte[] bytes) {
+    /** Each method's name+desc with its opcodes, then the name+desc of each probe it calls. */
+    static Map<String, List> methods(byte[] bytes) {
         def node = new ClassNode()
         new ClassReader(bytes).accept(node, 0)
-        node
-    }
-
-    /** Each method's name+desc with its opcodes, and the probe calls it makes as name+desc. */
-    static Map<String, List> methods(ClassNode node) {
         node.methods.collectEntries { m ->
             def insns = m.instructions.toArray().findAll { it.opcode >= 0 }
-            [(m.name + m.desc): insns*.opcode + insns.findAll { it.opcode == INVOKESTATIC && it.owner == PROBE }.collect { it.name + it.desc }]
+            [(m.name + m.desc): insns*.opcode + insns.findAll { it.opcode == INVOKESTATIC && it.owner == 'com/analysys/allegro/PageViewProbe' }.collect { it.name + it.desc }]
         }
     }
 
@@ -76,20 +61,18 @@ class RalvoroPluginTest {
         [true, false].each { hasApp ->
             def registered = []
             def android = new Expando(registerTransform: { registered << it })
-            def project = [
+            new RalvoroPlugin().apply([
                     getLogger    : { Logging.getLogger('test') },
                     getPlugins   : { [hasPlugin: { Class type -> hasApp && type == AppPlugin }] as PluginContainer },
-                    getExtensions: { [findByName: { name -> name == 'android' ? android : null }] as ExtensionContainer }
-            ] as Project
-            new RalvoroPlugin().apply(project)
+                    getExtensions: { [findByName: { it == 'android' ? android : null }] as ExtensionContainer }
+            ] as Project)
             assert registered*.class == (hasApp ? [RalvoroASMTransform] : [])
         }
     }
 
     @Test
     void transformInstrumentsDirectoryAndJarInputs() {
-        def classes = tmp.newFolder('classes')
-        new File(classes, 'demo').mkdirs()
+        def classes = tmp.newFolder('classes', 'demo').parentFile
         new File(classes, 'demo/Page.class').bytes = page('android/app/Fragment')
         new File(classes, 'notes.txt').text = 'kept'
         def jar = tmp.newFile('lib.jar')
@@ -98,17 +81,12 @@ class RalvoroPluginTest {
             it.write(page('android/app/Fragment'))
         }
         def out = tmp.newFolder('out')
-        def provider = [
-                deleteAll         : {},
-                getContentLocation: { String name, types, scopes, Format format -> new File(out, name) }
-        ] as TransformOutputProvider
-        def input = [
-                getDirectoryInputs: { [[getName: { 'dir' }, getFile: { classes }, getContentTypes: { [] as Set }, getScopes: { [] as Set }] as DirectoryInput] },
-                getJarInputs      : { [[getName: { 'jar' }, getFile: { jar }, getContentTypes: { [] as Set }, getScopes: { [] as Set }] as JarInput] }
-        ] as TransformInput
+        def content = { name, file -> [getName: { name }, getFile: { file }, getContentTypes: { [] as Set }, getScopes: { [] as Set }] }
+        def input = [getDirectoryInputs: { [content('dir', classes) as DirectoryInput] }, getJarInputs: { [content('jar', jar) as JarInput] }] as TransformInput
+        def provider = [deleteAll: {}, getContentLocation: { String name, types, scopes, format -> new File(out, name) }] as TransformOutputProvider
         new RalvoroASMTransform(null).transform([getInputs: { [input] }, getOutputProvider: { provider }] as TransformInvocation)
 
-        def probed = { byte[] bytes -> methods(read(bytes))['onResume()V'].contains('onFragmentResume(Ljava/lang/Object;Z)V') }
+        def probed = { byte[] bytes -> methods(bytes)['onResume()V'].contains('onFragmentResume(Ljava/lang/Object;Z)V') }
         assert probed(new File(out, 'dir/demo/Page.class').bytes)
         assert new File(out, 'dir/notes.txt').text == 'kept'
         new ZipFile(new File(out, 'jar')).withCloseable { assert probed(it.getInputStream(it.getEntry('demo/Page.class')).bytes) }
@@ -133,7 +111,7 @@ class RalvoroPluginTest {
     @Test
     void leavesIgnoredFragmentsAndOtherClassesAlone() {
         [page('android/app/Fragment', 'AnalysysIgnorePage'), page('java/lang/Object')].each {
-            assert methods(instrument(it)) == methods(read(it))
+            assert methods(instrument(it)) == methods(it)
         }
     }
 }
