@@ -14,6 +14,7 @@ import org.junit.rules.TemporaryFolder
 import org.objectweb.asm.ClassReader
 import org.objectweb.asm.ClassWriter
 import org.objectweb.asm.tree.ClassNode
+import org.objectweb.asm.util.CheckClassAdapter
 
 import java.util.zip.*
 
@@ -39,10 +40,10 @@ class RalvoroPluginTest {
         cw.toByteArray()
     }
 
-    /** Runs the class through the visitor the way the transform does. */
+    /** Runs the class through the visitor the way the transform does, checking ASM's call order. */
     static byte[] instrument(byte[] bytes) {
         def cw = new ClassWriter(ClassWriter.COMPUTE_MAXS)
-        new ClassReader(bytes).accept(new RalvoroClassVisitor(cw), ClassReader.EXPAND_FRAMES)
+        new ClassReader(bytes).accept(new RalvoroClassVisitor(new CheckClassAdapter(cw, false)), ClassReader.EXPAND_FRAMES)
         cw.toByteArray()
     }
 

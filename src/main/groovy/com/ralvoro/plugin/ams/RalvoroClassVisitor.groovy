@@ -42,7 +42,6 @@ class RalvoroClassVisitor extends ClassVisitor implements Opcodes {
 
     @Override
     void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
-        super.visit(version, access, name, signature, superName, interfaces)
         mVer = version
         mClassName = name
         mSuperName = superName
@@ -73,7 +72,6 @@ class RalvoroClassVisitor extends ClassVisitor implements Opcodes {
     private HashSet<String> visitedFragMethods = new HashSet<>()
 
     void visitEnd() {
-        super.visitEnd()
         if (!hasIgnorePvAnn && isFragmentClass) {
             MethodVisitor mv = null
             // 处理 需要添加的方法
@@ -102,7 +100,7 @@ class RalvoroClassVisitor extends ClassVisitor implements Opcodes {
                 }
             }
         }
-
+        super.visitEnd()
     }
 
     @Override
