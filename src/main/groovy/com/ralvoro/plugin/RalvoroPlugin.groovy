@@ -20,7 +20,7 @@ class RalvoroPlugin implements Plugin<Project> {
         // The check runs at apply time, so the Android app plugin must be applied before this one
         // or no transform is registered.
         if (project.plugins.hasPlugin(AppPlugin)) {
-            //注册一个Transfrom
+            //注册一个Transform
             def android = project.extensions.findByName("android")
             android.registerTransform(new RalvoroASMTransform(project))
         }
